@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' ConnectionResult (why a connect failed, and its fix); see README, stubs/.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+  public static final int SUCCESS = 0;
+  private final int errorCode;
+  private final Intent resolution;
+
+  /** A run or test builds one for GoogleApiClient.failure; a resolution intent makes it resolvable */
+  public ConnectionResult(int errorCode, Intent resolution) {
+    this.errorCode = errorCode;
+    this.resolution = resolution;
+  }
+
+  public int getErrorCode() {
+    return errorCode;
+  }
+
+  public boolean hasResolution() {
+    return resolution != null;
+  }
+
+  public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    activity.startActivityForResult(resolution, requestCode);
+  }
+}
