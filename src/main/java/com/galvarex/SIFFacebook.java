@@ -120,7 +120,7 @@ public class SIFFacebook
 
         // The helper passes the result to the active session first; the permission checks below
         // read the permissions that update leaves on the session.
-        this.helper.onActivityResult(requestCode, resultCode, data);
+        this.helper.onActivityResult(requestCode, resultCode, data, this.dialogCallback);
      
         // A publish permission result is reported only when the session is open. Otherwise native
         // code gets no nativeOnFacebookPermissionsGranted call for this request.
