@@ -643,6 +643,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	public void ResolveState( int state_key, String resolved_version, byte[] resolved_data )
 	{
+		AppStateManager.resolve( google_client, state_key, resolved_version, resolved_data ).setResultCallback( new LoadStateCallback() );
 	}
 
 	//-------------------------------------------------------------------------
@@ -865,7 +866,9 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	public Person FindPerson( String id )
 	{
-		return null;
+		People.LoadPeopleResult result = Plus.PeopleApi.load( google_client, id ).await();
+		PersonBuffer data = result.getPersonBuffer();
+		return result.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS && data.getCount() > 0 ? data.get( 0 ) : null;
 	}
 
 	//-------------------------------------------------------------------------
@@ -1096,10 +1099,10 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 					    String[] tmp_image_urls = null;
 
 					    int offset 	   = 0;
-					    tmp_ids 		= new String[count];
-						tmp_names 		= new String[count];
-						tmp_image_urls  = new String[count];
-						// When the current person is known, slot 0 of each page array holds them.
+					    tmp_ids 		= new String[count + ( me != null ? 1 : 0 )];
+						tmp_names 		= new String[count + ( me != null ? 1 : 0 )];
+						tmp_image_urls  = new String[count + ( me != null ? 1 : 0 )];
+						// When the current person is known, slot 0 of each page array holds them; the page follows.
 						if( me != null ) {
 							tmp_ids[offset] 		= me.getId();
 							if( me.hasDisplayName() )
@@ -1107,14 +1110,14 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 							tmp_image_urls[offset] 	= me.getImage().getUrl();
 						  	++offset;
 						}
-						for( int i = offset; i < count; ++i )
+						for( int i = 0; i < count; ++i )
 						{
-						    tmp_ids[i] 	 	 	 	 = data.get(i).getId();
+						    tmp_ids[offset + i] 	 	 = data.get(i).getId();
 						    // A person without a display name leaves a null in names at that
 						    // index, so the arrays stay aligned by index.
 						    if( data.get(i).hasDisplayName() )
-						    tmp_names[i] 	 	 	 = data.get(i).getDisplayName();
-							tmp_image_urls[i] 	 	 = data.get(i).getImage().getUrl();
+						    tmp_names[offset + i] 	 = data.get(i).getDisplayName();
+							tmp_image_urls[offset + i] = data.get(i).getImage().getUrl();
 						}
 
 				  		ids = combine( ids, tmp_ids );
