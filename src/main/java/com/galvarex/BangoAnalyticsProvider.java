@@ -27,8 +27,8 @@ public class BangoAnalyticsProvider
        com.b.a.a.a(activity, activityId);
 
        // Follow the activity's pause and resume events
-       activity.pauseCallbacks.add(this, "onPause");
-       activity.resumeCallbacks.add(this, "onResume");
+       MabActivity.OnPause.add(this, "onPause");
+       MabActivity.OnResume.add(this, "onResume");
     }
 
     /**
@@ -39,8 +39,8 @@ public class BangoAnalyticsProvider
     {
        MabLog.msg("Bango EndSession");       
        com.b.a.a.a(activity);
-       activity.pauseCallbacks.remove(this, "onPause");
-       activity.resumeCallbacks.remove(this, "onResume");
+       MabActivity.OnPause.remove(this, "onPause");
+       MabActivity.OnResume.remove(this, "onResume");
        activity = null;
     }    
 

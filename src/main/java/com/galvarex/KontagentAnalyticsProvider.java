@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Sends game analytics to Kontagent. A category such as "a/b/c" becomes st1..st3, and event
- * payloads go in "data" as JSON text.
+ * payloads go in "data" as Base64 of their JSON text.
  */
 public class KontagentAnalyticsProvider implements AnalyticsProvider
 {
@@ -139,9 +139,8 @@ public class KontagentAnalyticsProvider implements AnalyticsProvider
 		{
 	        HashMap<String, String> params = new HashMap<String, String>();
 			KontagentParseCategoryIntoHashMap(params, optional_category);
-			// The value is inserted unquoted, so it must already be JSON text. For example, value
-			// "\"x\"" gives {"k":"x"}.
-			String json = "{\"" + key + "\":" + value + "}";
+			// The value is quoted like the float variant's, so "hello" gives {"k":"hello"}.
+			String json = "{\"" + key + "\":\"" + value + "\"}";
 			String encoded_data = KontagentBase64Encode(json);
 			params.put("data", encoded_data);
 			com.kontagent.Kontagent.customEvent(event_name,params);
@@ -260,12 +259,12 @@ public class KontagentAnalyticsProvider implements AnalyticsProvider
 	}
 	
     /**
-     * Every "data" value is therefore plain JSON text.
+     * Every "data" value is therefore Base64 of the JSON text, on one line.
      */
     private String KontagentBase64Encode(String input)
     {
-	 	// no encoding is applied; the input is passed through unchanged
-	 	return input;
+	 	// Base64 of the UTF-8 bytes, with no line breaks
+	 	return android.util.Base64.encodeToString(input.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
 	 }
 
 	/**
