@@ -55,8 +55,8 @@ public class Natives
 		sysInfo[SystemInformation.SYSINFO_MODEL] = android.os.Build.MODEL;
 		sysInfo[SystemInformation.SYSINFO_FINGERPRINT] = android.os.Build.FINGERPRINT;
 		sysInfo[SystemInformation.SYSINFO_COUNTRY] = java.util.Locale.getDefault().getCountry();
-		// "hh" is a 12-hour clock with no AM/PM marker, so 13:05 and 01:05 both format as "01:05".
-		sysInfo[SystemInformation.SYSINFO_DATE_TIME] = android.text.format.DateFormat.format("dd-MM-yyyy hh:mm", new java.util.Date()).toString();
+		// "HH" is the 24-hour clock, so 13:05 formats as "13:05".
+		sysInfo[SystemInformation.SYSINFO_DATE_TIME] = android.text.format.DateFormat.format("dd-MM-yyyy HH:mm", new java.util.Date()).toString();
 		if (MabActivity.getInstance() != null) {
 			String versionName;
 			try {
@@ -78,8 +78,8 @@ public class Natives
 		sysInfo[SystemInformation.SYSINFO_BRAND] = android.os.Build.BRAND;
 		sysInfo[SystemInformation.SYSINFO_HARDWARE] = android.os.Build.HARDWARE;
 		sysInfo[SystemInformation.SYSINFO_APP_TAGS] = android.os.Build.TAGS;
-		// ADB state is always reported as not attached
-		sysInfo[SystemInformation.SYSINFO_ADB_ATTACHED] = String.valueOf(0);
+		// The device's adb (USB debugging) setting, "1" or "0"
+		sysInfo[SystemInformation.SYSINFO_ADB_ATTACHED] = String.valueOf(Settings.Global.getInt(MabActivity.getInstance().getContentResolver(), Settings.Global.ADB_ENABLED, 0));
 		
 		// Only non-null entries are trimmed, so null slots pass through unchanged.
 		for (int i = 0; i < SystemInformation.SYSINFO_COUNT; i++)

@@ -34,15 +34,6 @@ public class SIFSocialShare {
 	
 	public void sharePicture(String share, String title, String message, String url) {
 		MabActivity.getInstance().takeScreenshot(rect, new ScreenshotTaken(share, title, message, url));
-		
-		// Posted straight after requesting the screenshot, not from Done. Native code may
-		// therefore get complete first and then a failure.
-		MabActivity.getInstance().runOnRenderThread(new Runnable() {
-			@Override
-			public void run() {
-				OnScreenshotComplete(object);
-			}
-		});
 	}
 	
 	public void sharePost(String share, String title, String message, String url) {
@@ -87,6 +78,13 @@ public class SIFSocialShare {
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(bitmapPath));
 
 				MabActivity.getInstance().startActivity(Intent.createChooser(shareIntent, share_title));
+				// Posted only once the chooser has started, so native code hears complete or failed, never both.
+				MabActivity.getInstance().runOnRenderThread(new Runnable() {
+					@Override
+					public void run() {
+						OnScreenshotComplete(object);
+					}
+				});
 			} catch (Exception ex) {
 				MabLog.msg("Failed to save screenshot");
 
