@@ -61,8 +61,10 @@ public class Start {
       System.out.println("  shows: " + status.getText() + (bar.isIndeterminate() ? " (progress: waiting)" : ""));
       save(activity.getWindow().getDecorView(), "decompressing");
       background.forEach(Runnable::run);
-      while (activity.getContentLayout().getParent() == null && !shadowOf(Looper.getMainLooper()).isIdle()) {
+      for (String shown = ""; activity.getContentLayout().getParent() == null && !shadowOf(Looper.getMainLooper()).isIdle(); ) {
         shadowOf(Looper.getMainLooper()).runOneTask();
+        if (shown.equals(percentage.getText().toString())) continue;
+        shown = percentage.getText().toString();
         System.out.println("  progress: " + percentage.getText() + " (" + bar.getProgress() + " of " + bar.getMax() + " bytes)");
       }
     }
