@@ -101,10 +101,7 @@ public class AdProvidersTest {
   private static boolean dfpReady(GoogleDFPInterstitialProvider dfp, String slot) throws Exception {
     FutureTask<Boolean> engine = new FutureTask<Boolean>(() -> dfp.IsReady(slot));
     new Thread(engine).start();
-    while (!engine.isDone()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+    Game.until(engine::isDone);
     return engine.get();
   }
 
