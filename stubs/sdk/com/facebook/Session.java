@@ -13,6 +13,8 @@ import java.util.List;
 public class Session {
   /** The session the device keeps from an earlier sign-in; a silent sign-in opens only this. A run or test may set it. */
   public static Session cached;
+  /** Set by a run or test: the user refuses the sign-in screen, so a sign-in with UI ends closed */
+  public static boolean loginRefused;
   private static Session active;
   private final List<String> permissions;
   private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
@@ -57,16 +59,20 @@ public class Session {
     return active;
   }
 
+  public static void setActiveSession(Session session) {
+    active = session;
+  }
+
   public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions, StatusCallback callback) {
     if (allowLoginUI) {
       Log.i("Facebook", "login " + permissions);
-      cached = new Session("stand-in-token", permissions);
+      cached = loginRefused ? null : new Session("stand-in-token", permissions);
     }
-    if (cached == null) return null;
-    active = cached;
+    if (cached == null && !allowLoginUI) return null;
+    active = cached == null ? new Session(null, permissions) : cached;
     active.callbacks.add(callback);
     active.tell(SessionState.OPENING);
-    active.tell(SessionState.OPENED);
+    active.tell(cached == null ? SessionState.CLOSED : SessionState.OPENED);
     return active;
   }
 

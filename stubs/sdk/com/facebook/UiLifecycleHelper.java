@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import com.facebook.widget.FacebookDialog;
+import java.util.ArrayList;
 
 public class UiLifecycleHelper {
   private FacebookDialog.PendingCall pendingCall;
@@ -12,7 +13,9 @@ public class UiLifecycleHelper {
   public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
   }
 
+  /** Makes a new, unopened session the active one when there is none */
   public void onCreate(Bundle savedInstanceState) {
+    if (Session.getActiveSession() == null) Session.setActiveSession(new Session(null, new ArrayList<String>()));
   }
 
   public void onSaveInstanceState(Bundle outState) {

@@ -255,7 +255,8 @@ public class SIFFacebook
             		
             		ByteArrayOutputStream responce_buffer = new ByteArrayOutputStream();
             		
-                    BufferedInputStream inputStream = new BufferedInputStream(url_connection.getInputStream()); 
+                    // The service answers a rejected token with an HTTP error whose body holds the "error" key.
+                    BufferedInputStream inputStream = new BufferedInputStream(url_connection.getResponseCode() < 400 ? url_connection.getInputStream() : url_connection.getErrorStream()); 
                     
                     try
                     {
@@ -328,15 +329,7 @@ public class SIFFacebook
             return;
         }
     	
-    	Request request = Request.newMeRequest( session, new Request.GraphUserCallback() 
-		{
-			@Override
-			public void onCompleted( GraphUser user, Response response ) 
-			{
-			}
-		});
-    	
-    	request.executeAsync();
+    	new ValidateAuthenticationTask().execute();
     }
 
     public void Logout()
@@ -850,7 +843,7 @@ public class SIFFacebook
         	
         	if(completed)
         	{
-        		post = FacebookDialog.getNativeDialogCompletionGesture(data).equals("post");
+        		post = "post".equals(FacebookDialog.getNativeDialogCompletionGesture(data));
         	}
         	final boolean result = completed && post;
             MabActivity.getInstance().runOnRenderThread(new Runnable()

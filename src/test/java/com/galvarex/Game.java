@@ -6,9 +6,17 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -83,6 +91,32 @@ public final class Game {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /**
+   * Answer https requests to the host from a server on this machine (the network's part); the test stops it.
+   * An https request to a host that no test serves fails, so nothing reaches the internet.
+   */
+  public static HttpServer serve(String host, HttpHandler handler) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", handler);
+    server.start();
+    System.setProperty("serve." + host, "localhost:" + server.getAddress().getPort());
+    // The JVM takes one factory for its whole run, and each sandbox loads this class anew
+    if (System.getProperty("serve") == null) {
+      System.setProperty("serve", "https");
+      URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+          String local = System.getProperty("serve." + url.getHost());
+          if (local == null) {
+            throw new IOException("no network for " + url.getHost());
+          }
+          return new URL("http://" + local + url.getFile()).openConnection();
+        }
+      });
+    }
+    return server;
   }
 
   /** Call a method (private ones too; a Class for static ones) as the engine does through JNI */

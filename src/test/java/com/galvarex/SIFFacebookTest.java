@@ -17,9 +17,11 @@ import android.widget.Button;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.sun.net.httpserver.HttpServer;
 
 import engine.Engine;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 22 (session), 23 (permissions), 24 (graph) and 25 (dialogs) of Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +43,14 @@ public class SIFFacebookTest {
 
   @Before
   public void startGame() {
-    activity = Game.start();
-    facebook = MabActivity.getInstance().getFacebook();
-    // The service's data as a new run has it: no session kept on the device, the stand-in user, no friends
-    if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
+    // The service's data as a new run has it: no session, none kept on the device, the stand-in user, no friends
+    Session.setActiveSession(null);
     Session.cached = null;
+    Session.loginRefused = false;
     Request.tokenRejected = false;
     Request.friends = new ArrayList<GraphUser>();
-    Game.idle();
+    activity = Game.start();
+    facebook = MabActivity.getInstance().getFacebook();
     Engine.clear();
   }
 
@@ -62,6 +65,25 @@ public class SIFFacebookTest {
     List<String> lines = new ArrayList<String>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook")) lines.add(item.msg);
     return lines;
+  }
+
+  /** Validate the session's token with the graph service, which accepts only the given token */
+  private void validate(String accepted) throws IOException {
+    List<String> asked = new ArrayList<String>();
+    HttpServer graph = Game.serve("graph.facebook.com", exchange -> {
+      asked.add(exchange.getRequestURI().toString());
+      boolean ok = exchange.getRequestURI().getQuery().equals("access_token=" + accepted);
+      byte[] body = (ok ? "{\"id\":\"100001\"}" : "{\"error\":{\"type\":\"OAuthException\",\"code\":190}}").getBytes();
+      exchange.sendResponseHeaders(ok ? 200 : 400, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    String token = facebook.GetAuthenticationToken();
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    facebook.ValidateAuthentication();
+    Game.idle();
+    graph.stop(0);
+    assertEquals(Arrays.asList("/me?access_token=" + token), asked);
   }
 
   /** The activity the SDK started for a result, with the request code it waits for */
@@ -96,7 +118,8 @@ public class SIFFacebookTest {
   }
 
   @Test
-  public void sessionLogsInWithUiValidatesAndLogsOut() {
+  public void sessionLogsInWithUiValidatesAndLogsOut() throws IOException {
+    assertFalse(facebook.IsAuthenticated());
     facebook.Authenticate(true);
     assertEquals("", Engine.log());
     Game.idle();
@@ -108,9 +131,8 @@ public class SIFFacebookTest {
     Engine.clear();
     facebook.Authenticate(false);
     assertEquals("nativeOnFacebookLogIn(true)\n", Engine.log());
-    facebook.ValidateAuthentication();
-    Game.idle();
-    assertTrue(sent().contains("GET me null token stand-in-token"));
+    validate("stand-in-token");
+    assertEquals("nativeOnFacebookLogIn(true)\n", Engine.log());
     assertTrue(facebook.IsAuthenticated());
 
     facebook.Logout();
@@ -134,16 +156,18 @@ public class SIFFacebookTest {
   }
 
   @Test
-  public void tokenNoLongerAcceptedClosesTheSession() {
+  public void rejectedTokenLogsOutAndSignsInAgainUnlessRefused() throws IOException {
     logIn("public_profile", "user_friends");
-    Request.tokenRejected = true;
-    facebook.ValidateAuthentication();
-    Game.idle();
+    validate("other-token");
+    assertEquals("nativeOnFacebookLogIn(true)\n", Engine.log());
+    assertEquals("stand-in-token", facebook.GetAuthenticationToken());
+
+    Engine.clear();
+    Session.loginRefused = true;
+    validate("other-token");
     assertFalse(facebook.IsAuthenticated());
     facebook.GetUserDetail();
     Game.idle();
-    assertEquals("", Engine.log());
-    facebook.Authenticate(false);
     assertEquals("nativeOnFacebookLogIn(false)\n", Engine.log());
   }
 
@@ -268,6 +292,9 @@ public class SIFFacebookTest {
     facebook.PostToFeed(new Bundle());
     Game.idle();
     answer(started(), Activity.RESULT_CANCELED, null);
-    assertEquals("nativeOnFacebookInviteComplete(0)\n" + "nativeOnFacebookShareComplete(false)\n".repeat(3), Engine.log());
+    facebook.PostToFeed(new Bundle());
+    Game.idle();
+    answer(started(), Activity.RESULT_OK, new Intent().putExtra("didComplete", true));
+    assertEquals("nativeOnFacebookInviteComplete(0)\n" + "nativeOnFacebookShareComplete(false)\n".repeat(4), Engine.log());
   }
 }
