@@ -19,6 +19,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.UserRecoverableNotifiedException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -129,9 +130,15 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 		clients 	 = CLIENT_PLUS;
 		attempting_login = false;
 
+		scopes.add( Scopes.GAMES );
+		scopes.add( Scopes.PLUS_LOGIN );
+		scopes.add( Scopes.APP_STATE );
+		scopes.add( Scopes.DRIVE_APPFOLDER );
 		google_client = new GoogleApiClient.Builder( activity )
 		.addApi( Games.API )
 		.addScope( Games.SCOPE_GAMES )
+		.addApi( Plus.API )
+		.addScope( Plus.SCOPE_PLUS_LOGIN )
 		.addApi( AppStateManager.API )
 		.addScope( AppStateManager.SCOPE_APP_STATE )
 		.addApi( Drive.API )
@@ -442,7 +449,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 			HttpURLConnection connection = (HttpURLConnection) conn.openConnection();
 			connection.setRequestMethod( "POST" );
 			connection.connect();
-			conn.openConnection();
+			connection.getInputStream().close();
+			connection.disconnect();
 			MabLog.msg( "Reset achievements done." );
 		}
 		catch( Exception e )
@@ -600,9 +608,9 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 
 
 	/**
-	 * Returns an open Snapshot for STATUS_OK or STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE; with the
-	 * second, the contents may be null, so callers check getSnapshotContents(). Any other status
-	 * gives null. Each call blocks on await, so it must not run on the main thread.
+	 * Returns an open Snapshot for STATUS_OK, STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE or a conflict it
+	 * resolves; with the second, the contents may be null, so callers check getSnapshotContents().
+	 * Any other status gives null. Each call blocks on await, so it must not run on the main thread.
 	 */
 	public com.google.android.gms.games.snapshot.Snapshot ProcessSnapshotOpenResult( Snapshots.OpenSnapshotResult result, int retry_count )
 	{
@@ -945,7 +953,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 					if( mSnapshot != null && mSnapshot.getSnapshotContents() != null )
 					{
 						int status = result.getStatus().getStatusCode();
-						if( status == GamesStatusCodes.STATUS_OK )
+						// A resolved conflict is loaded as a clean open is.
+						if( status == GamesStatusCodes.STATUS_OK || status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT )
 						{
 							try
 							{

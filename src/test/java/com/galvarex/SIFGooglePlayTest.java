@@ -15,8 +15,10 @@ import android.os.Looper;
 
 import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
@@ -24,11 +26,14 @@ import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.model.people.Person;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import engine.Engine;
 
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,6 +58,7 @@ public class SIFGooglePlayTest {
     GoogleApiClient.failure = null;
     GooglePlayServicesUtil.available = ConnectionResult.SUCCESS;
     GoogleAuthUtil.error = null;
+    GoogleAuthUtil.recoverable = null;
     Snapshots.saved.clear();
     Snapshots.conflicts = 0;
     AppStateManager.slots.clear();
@@ -157,7 +164,7 @@ public class SIFGooglePlayTest {
   }
 
   @Test
-  public void scoresAchievementsEventsAndQuestsReachTheServiceAndScreensStart() {
+  public void scoresAchievementsEventsAndQuestsReachTheServiceAndScreensStart() throws IOException {
     engine("Connect", false);
     engine("SubmitScore", "board", 1200L);
     engine("UnlockAchievement", "first");
@@ -179,9 +186,15 @@ public class SIFGooglePlayTest {
     engine("DisplayQuests");
     assertEquals("com.google.android.gms.games.SHOW_QUESTS", started().getAction());
 
-    GoogleAuthUtil.error = new IOException("offline");
+    List<String> posts = new ArrayList<>();
+    HttpServer management = Game.serve("www.googleapis.com", exchange -> {
+      posts.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+      exchange.sendResponseHeaders(500, -1);
+      exchange.close();
+    });
     engine("ResetAchievements");
-    assertTrue(sent().endsWith("token for player@example.com oauth2:\n"));
+    management.stop(0);
+    assertEquals(Arrays.asList("POST /games/v1management/achievements/reset?access_token=stand-in-access-token"), posts);
   }
 
   @Test
@@ -208,6 +221,15 @@ public class SIFGooglePlayTest {
     assertTrue(Snapshots.saved.isEmpty());
     engine("SaveStateImmediate", 1, bytes(4));
     assertArrayEquals(bytes(4), Snapshots.saved.get("GBODSave"));
+  }
+
+  @Test
+  public void loadWithAConflictGivesTheResolvedSnapshot() {
+    engine("Connect", false);
+    Snapshots.saved.put("GBODSave", bytes(1));
+    Snapshots.conflicts = 1;
+    engine("LoadState", 0);
+    assertEquals("OnLogin(7, true)\nOnStateLoaded(7, 0, 0, [1])\n", Engine.log());
   }
 
   @Test
@@ -247,6 +269,20 @@ public class SIFGooglePlayTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     Game.idle();
     assertEquals("OnLogin(7, true)\nOnToken(7, stand-in-access-token)\n", Engine.log());
+    assertTrue(sent().contains("token for player@example.com oauth2:" + Scopes.GAMES + " "));
+
+    // A token the user must allow first starts its screen; allowing it asks again
+    GoogleAuthUtil.recoverable = new UserRecoverableAuthException(new Intent("allow"));
+    engine("RefreshToken");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Game.idle();
+    GoogleAuthUtil.recoverable = null;
+    IntentForResult allow = shadowOf(game.get()).getNextStartedActivityForResult();
+    assertEquals(910, allow.requestCode);
+    shadowOf(game.get()).receiveResult(allow.intent, Activity.RESULT_OK, null);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Game.idle();
+    assertTrue(Engine.log().endsWith("OnToken(7, stand-in-access-token)\nOnToken(7, stand-in-access-token)\n"));
   }
 
   @Test

@@ -11,6 +11,8 @@ public final class GoogleAuthUtil {
   public static String token = "stand-in-access-token";
   /** Set by a run or test: a retryable error each token request throws while set */
   public static IOException error;
+  /** Set by a run or test: the user must allow the token first, through the exception's intent */
+  public static UserRecoverableAuthException recoverable;
 
   public static String getToken(Context context, String accountName, String scope, Bundle extras) throws IOException, GoogleAuthException {
     return getToken(context, accountName, scope);
@@ -20,6 +22,12 @@ public final class GoogleAuthUtil {
     Log.i("GooglePlay", "token for " + accountName + " " + scope);
     if (error != null) {
       throw error;
+    }
+    if (recoverable != null) {
+      throw recoverable;
+    }
+    if (scope.equals("oauth2:")) {
+      throw new GoogleAuthException();
     }
     return token;
   }

@@ -20,12 +20,14 @@ public final class People {
 
   /** A null page token asks for the first page; the answer's token asks for the next one */
   public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient client, String pageToken) {
+    Plus.check(client);
     int from = pageToken == null ? 0 : Integer.parseInt(pageToken);
     int to = Math.min(from + pageSize, visible.size());
     return new PendingResult<>(new LoadPeopleResult(visible.subList(from, to), to < visible.size() ? String.valueOf(to) : null));
   }
 
   public PendingResult<LoadPeopleResult> load(GoogleApiClient client, String id) {
+    Plus.check(client);
     List<Person> found = new ArrayList<>();
     for (Person person : visible) {
       if (person.getId().equals(id)) {
@@ -36,6 +38,7 @@ public final class People {
   }
 
   public Person getCurrentPerson(GoogleApiClient client) {
+    Plus.check(client);
     return current;
   }
 

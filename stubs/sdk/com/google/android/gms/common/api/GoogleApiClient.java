@@ -8,16 +8,26 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class GoogleApiClient {
   /** Set by a run or test to make connects fail (refused, or resolvable); null connects */
   public static ConnectionResult failure;
   private final ConnectionCallbacks callbacks;
   private final OnConnectionFailedListener failed;
+  private final Set<Api> apis;
   private boolean active;
 
-  GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failed) {
+  GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failed, Set<Api> apis) {
     this.callbacks = callbacks;
     this.failed = failed;
+    this.apis = apis;
+  }
+
+  /** Whether the client was built with the service */
+  public boolean hasConnectedApi(Api api) {
+    return apis.contains(api);
   }
 
   public void connect() {
@@ -56,10 +66,12 @@ public class GoogleApiClient {
   public static final class Builder {
     private ConnectionCallbacks callbacks;
     private OnConnectionFailedListener failed;
+    private final Set<Api> apis = new HashSet<>();
 
     public Builder(Context context) {}
 
     public Builder addApi(Api api) {
+      apis.add(api);
       return this;
     }
 
@@ -78,7 +90,7 @@ public class GoogleApiClient {
     }
 
     public GoogleApiClient build() {
-      return new GoogleApiClient(callbacks, failed);
+      return new GoogleApiClient(callbacks, failed, apis);
     }
   }
 }
