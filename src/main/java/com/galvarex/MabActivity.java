@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.galvarex.MabCore.R;
+
 import java.io.File;
 
 /**
@@ -51,6 +53,8 @@ public class MabActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     sInstance = this;
+    PlayHavenInterstitialProvider.CloseBtnImgResource = R.drawable.closeicon;
+    SIFFreeWheelInterstitialProvider.close_button_resource = R.drawable.closeicon;
     System.loadLibrary(ENGINE_LIBRARY);
 
     // The render thread starts here, so runOnRenderThread works from now on

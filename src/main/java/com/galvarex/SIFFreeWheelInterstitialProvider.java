@@ -261,6 +261,13 @@ public class SIFFreeWheelInterstitialProvider implements IEventListener, View.On
 					
 					ad_slot.getBase().requestFocus();
 					ad_slot.play();
+					
+					activity.runOnRenderThread(new Runnable() {
+						@Override
+						public void run() {
+							nativeFreeWheelStarted(thiz);
+						}
+					});
 				}
 			});
 		}

@@ -154,7 +154,6 @@ public class AdProvidersTest {
     Game.idle();
     assertEquals(1, logged("PlayHaven", "open"));
 
-    PlayHavenInterstitialProvider.CloseBtnImgResource = R.drawable.closeicon;
     playHaven.SetCloseBtnImg();
     assertFalse(playHaven.IsReady("menu"));
     Game.idle();
@@ -227,7 +226,6 @@ public class AdProvidersTest {
   }
 
   private SIFFreeWheelInterstitialProvider freeWheel() {
-    SIFFreeWheelInterstitialProvider.close_button_resource = R.drawable.closeicon;
     Bundle settings = new Bundle();
     settings.putString("slot_id", "interstitial");
     settings.putString("ad_unit", "_fw_interstitial");
@@ -255,6 +253,7 @@ public class AdProvidersTest {
     assertEquals(View.VISIBLE, overlay.getVisibility());
     assertEquals("FreeWheel ad interstitial", ((TextView) overlay.getChildAt(0)).getText().toString());
     assertEquals(freeWheel.close_button, overlay.getChildAt(1));
+    assertTrue(freeWheel.close_button.isShown() && freeWheel.close_button.getWidth() > 0);
     assertEquals(R.drawable.closeicon, shadowOf(freeWheel.close_button.getBackground()).getCreatedFromResId());
     controller.pause().resume();
     assertEquals(1, logged("FreeWheel", "activity state pause"));
@@ -265,7 +264,7 @@ public class AdProvidersTest {
     assertEquals(1, overlay.getChildCount());
     assertFalse(freeWheel.IsReady());
     assertEquals("nativeFreeWheelContentRequested(19)\nnativeFreeWheelContentReceived(19)\n"
-        + "nativeFreeWheelDismissed(19)\n", Engine.log());
+        + "nativeFreeWheelStarted(19)\nnativeFreeWheelDismissed(19)\n", Engine.log());
   }
 
   @Test
@@ -297,7 +296,7 @@ public class AdProvidersTest {
     assertEquals("nativeFreeWheelContentRequested(19)\nnativeFreeWheelFailed(19, unknown, 0)\n"
         + "nativeFreeWheelContentRequested(19)\nnativeFreeWheelNoContent(19)\n"
         + "nativeFreeWheelContentRequested(19)\nnativeFreeWheelContentReceived(19)\n"
-        + "nativeFreeWheelClicked(19)\nnativeFreeWheelDismissed(19)\n", Engine.log());
+        + "nativeFreeWheelStarted(19)\nnativeFreeWheelClicked(19)\nnativeFreeWheelDismissed(19)\n", Engine.log());
   }
 
   @Test
@@ -312,7 +311,7 @@ public class AdProvidersTest {
     assertFalse(game.isFinishing());
     assertEquals(View.GONE, freeWheel.base_view.getVisibility());
     assertEquals("nativeFreeWheelContentRequested(19)\nnativeFreeWheelContentReceived(19)\n"
-        + "nativeFreeWheelDismissed(19)\n", Engine.log());
+        + "nativeFreeWheelStarted(19)\nnativeFreeWheelDismissed(19)\n", Engine.log());
   }
 
   @Test
