@@ -226,7 +226,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 					
 					if(payload.has("sound"))
 					{
-						Uri uri = new Uri.Builder().path("sound").build();
+						Uri uri = new Uri.Builder().path(payload.getString("sound")).build();
 						notification.setSound(uri);
 					}
 					

@@ -35,9 +35,12 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 
   /**
    * Read the pixels of a rect (top-left origin) from the current GL frame. Must run on the render
-   * thread.
+   * thread. An empty rect gives null.
    */
   public Bitmap screenshot(Rect rect) {
+    if (rect.isEmpty()) {
+      return null;
+    }
     int width = rect.width();
     int height = rect.height();
     IntBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();

@@ -38,6 +38,7 @@ public class SIFSocialShare {
 	
 	public void sharePost(String share, String title, String message, String url) {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND, Uri.parse(url));
+		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 

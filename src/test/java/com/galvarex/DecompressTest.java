@@ -3,6 +3,7 @@ package com.galvarex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -81,8 +83,15 @@ public class DecompressTest {
   public void storageRemovedShowsMessageAndRetryRunsAgain() {
     Game.mountStorage();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-    MabActivity activity = Robolectric.buildActivity(MabActivity.class).setup().get();
+    ActivityController<MabActivity> controller = Robolectric.buildActivity(MabActivity.class).setup();
+    MabActivity activity = controller.get();
     AlertDialog dialog = errorDialog("External storage is unavailable. Please insert or mount it.");
+
+    // Turning the device keeps the game and its dialog
+    RuntimeEnvironment.setQualifiers("+land");
+    controller.configurationChange();
+    assertSame(activity, controller.get());
+    assertTrue(dialog.isShowing());
 
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

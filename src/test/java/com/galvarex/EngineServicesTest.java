@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.backup.BackupManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Debug;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -27,9 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import engine.Engine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +40,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -271,43 +269,45 @@ public class EngineServicesTest {
     assertEquals("OnDownloadError(8)\nOnDownloadError(9)\n", Engine.log());
   }
 
-  private static final Uri PICTURE = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-
-  /** The media store's part: the first picture stored is written to what store gives */
-  private void sharePicture(Supplier<OutputStream> store) {
-    shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(PICTURE, store);
+  /** Share a picture of the region 8 wide and height high, as the engine does, until the engine hears back */
+  private void sharePicture(int height) {
     SIFSocialShare share = new SIFSocialShare(5L);
-    share.setScreenhotSize(0, 0, 8, 8);
+    share.setScreenhotSize(0, 0, 8, height);
     share.sharePicture("Share", "Title", "Message", "https://example.com/game");
     Game.until(() -> !Engine.calls.isEmpty());
     Game.idle();
   }
 
   @Test
-  public void sharePostAndPicture() {
+  public void sharePostAndPicture() throws Exception {
+    ComponentName app = new ComponentName("com.example.share", "com.example.share.Post");
+    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+    IntentFilter text = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+    text.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, text);
     new SIFSocialShare(5L).sharePost("Share", "Title", "Message", "https://example.com/game");
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
     Intent post = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, post.getAction());
+    assertEquals("text/plain", post.getType());
+    assertEquals(app, post.resolveActivity(activity.getPackageManager()));
     assertEquals("Message", post.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals("Title", post.getStringExtra(Intent.EXTRA_SUBJECT));
 
-    ByteArrayOutputStream stored = new ByteArrayOutputStream();
-    sharePicture(() -> stored);
+    sharePicture(8);
     assertEquals("OnScreenshotComplete(5)\n", Engine.log());
-    assertTrue(stored.size() > 0);
     Intent picture = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("image/jpeg", picture.getType());
     assertEquals("Message", picture.getStringExtra(Intent.EXTRA_TEXT));
-    assertEquals(PICTURE, picture.getParcelableExtra(Intent.EXTRA_STREAM));
+    byte[] stored = activity.getContentResolver().openInputStream(picture.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes();
+    assertEquals("JFIF", new String(stored, 6, 4));
   }
 
   @Test
-  public void sharePictureStoreFailureOnlyFails() {
-    sharePicture(() -> {
-      throw new IllegalStateException("storage unavailable");
-    });
+  public void sharePictureOfEmptyRegionOnlyFails() {
+    sharePicture(0);
     assertEquals("OnScreenshotFailed(5)\n", Engine.log());
     assertNull(shadowOf(activity).getNextStartedActivity());
   }

@@ -50,6 +50,7 @@ public class NotificationsTest {
     local.SetTime(in_ms);
     local.SetContent(title, title + " text", id);
     local.SetBadgeNumber(id);
+    local.SetSoundPath("sounds/" + title + ".ogg");
     local.Submit();
     return local;
   }
@@ -83,6 +84,7 @@ public class NotificationsTest {
     assertEquals("Lives text", shadowOf(shown).getContentText());
     assertEquals("Lives text", shadowOf(shown).getBigText());
     assertEquals("7", shadowOf(shown).getContentInfo());
+    assertEquals("sounds/Lives.ogg", shown.sound.getPath());
     assertEquals(app().getResources().getIdentifier("notification_icon", "drawable", "com.galvarex"), shown.getSmallIcon().getResId());
     assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
     assertEquals(MabActivity.class.getName(), opened(shown).getComponent().getClassName());
@@ -95,13 +97,14 @@ public class NotificationsTest {
   @Test
   public void pushMessageShowsNotificationWithPayloadOptions() {
     Game.start();
-    push("{\"title\":\"Gift\",\"message\":\"Open it\",\"notification_id\":5,\"badge_number\":2,\"auto_clear\":false,\"defaults\":"
+    push("{\"title\":\"Gift\",\"message\":\"Open it\",\"notification_id\":5,\"badge_number\":2,\"auto_clear\":false,\"sound\":\"gift.ogg\",\"defaults\":"
         + Notification.DEFAULT_SOUND + "}");
     Notification shown = notifications().getNotification(5);
     assertEquals("Gift", shadowOf(shown).getContentTitle());
     assertEquals("Open it", shadowOf(shown).getBigText());
     assertEquals("2", shadowOf(shown).getContentInfo());
     assertEquals(Notification.DEFAULT_SOUND, shown.defaults);
+    assertEquals("gift.ogg", shown.sound.getPath());
     assertEquals(0, shown.flags & Notification.FLAG_AUTO_CANCEL);
     assertEquals(MabActivity.class.getName(), opened(shown).getComponent().getClassName());
     assertEquals(0, Engine.calls.size());
