@@ -70,18 +70,20 @@ public final class Game {
       CountDownLatch render_thread = new CountDownLatch(1);
       MabActivity.getInstance().runOnRenderThread(render_thread::countDown);
       try {
-        render_thread.await(5, TimeUnit.SECONDS);
+        if (!render_thread.await(5, TimeUnit.SECONDS)) {
+          throw new AssertionError("the render thread stopped");
+        }
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
     }
   }
 
-  /** Idle until the condition holds (background tasks included); fails after 10 s */
+  /** Idle until the condition holds (background tasks included); fails after 1000 tries, 10 s or more */
   public static void until(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
+    // Tries are counted, as Robolectric's clock stands still here
+    for (int tries = 0; !condition.getAsBoolean(); tries++) {
+      if (tries == 1000) {
         throw new AssertionError("timed out");
       }
       idle();
