@@ -29,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 import engine.Engine;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -221,9 +220,9 @@ public class EngineServicesTest {
     assertTrue(shadowOf(new BackupManager(activity)).isDataChanged());
   }
 
+  /** The game's download server, on this machine */
   private static HttpServer server() throws IOException {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
+    return Game.serve("downloads.example", exchange -> {
       byte[] body = "body ".repeat(500).getBytes();
       boolean found = exchange.getRequestURI().getPath().equals("/body");
       exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
@@ -232,8 +231,6 @@ public class EngineServicesTest {
       }
       exchange.close();
     });
-    server.start();
-    return server;
   }
 
   private static void download(long thiz, String url, int calls) {
@@ -245,7 +242,7 @@ public class EngineServicesTest {
   public void downloadGivesTheBody() throws IOException {
     HttpServer server = server();
     try {
-      download(7L, "http://127.0.0.1:" + server.getAddress().getPort() + "/body", 2);
+      download(7L, "https://downloads.example/body", 2);
     } finally {
       server.stop(0);
     }
@@ -258,7 +255,7 @@ public class EngineServicesTest {
   @Test
   public void httpErrorAndUnreachableHostGiveDownloadError() throws IOException {
     HttpServer server = server();
-    String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing";
+    String url = "https://downloads.example/missing";
     try {
       download(8L, url, 1);
     } finally {
