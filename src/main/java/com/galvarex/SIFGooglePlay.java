@@ -1108,9 +1108,10 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 					    String[] tmp_image_urls = null;
 
 					    int offset 	   = 0;
-					    tmp_ids 		= new String[count + ( me != null ? 1 : 0 )];
-						tmp_names 		= new String[count + ( me != null ? 1 : 0 )];
-						tmp_image_urls  = new String[count + ( me != null ? 1 : 0 )];
+					    int size 	   = count + ( me != null ? 1 : 0 );
+					    tmp_ids 		= new String[size];
+						tmp_names 		= new String[size];
+						tmp_image_urls  = new String[size];
 						// When the current person is known, slot 0 of each page array holds them; the page follows.
 						if( me != null ) {
 							tmp_ids[offset] 		= me.getId();
