@@ -8,8 +8,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * Only one ad load runs at a time. Later Preload calls for other slots wait in a FIFO queue. This
@@ -45,9 +47,9 @@ public class GoogleDFPInterstitialProvider extends AdListener
     private LinkedList<DFPInterstitialRequest> pending_requests;
     /**
      * Keyed by slot name. An entry is added on the UI thread when loading starts, and removed when
-     * loading fails or the slot is shown.
+     * loading fails or the slot is shown. Synchronized, as the engine's thread reads it too.
      */
-    private HashMap<String, DFPInterstitialRequest> dfp_interstitials;
+    private Map<String, DFPInterstitialRequest> dfp_interstitials;
 
     
     // can be 0 if not yet initialised.
@@ -57,7 +59,7 @@ public class GoogleDFPInterstitialProvider extends AdListener
 	this.activity = MabActivity.getInstance();
 	this.current_request = null;
 	this.pending_requests = new LinkedList<DFPInterstitialRequest>();
-	this.dfp_interstitials = new  HashMap<String, DFPInterstitialRequest>();
+	this.dfp_interstitials = Collections.synchronizedMap(new  HashMap<String, DFPInterstitialRequest>());
     }
 
     // thiz will now be 0.
@@ -68,9 +70,10 @@ public class GoogleDFPInterstitialProvider extends AdListener
     
     /**
      * Returns true only when a load starts now. A slot that is already loaded, loading or queued
-     * returns false, and so does a newly queued slot.
+     * returns false, and so does a newly queued slot. Synchronized with OnAdRequestFinished, as the
+     * engine's thread and the UI thread both start loads and change the queue.
      */
-    public boolean Preload(final String slot_name, final String ad_unit_id, final Bundle parameters)
+    public synchronized boolean Preload(final String slot_name, final String ad_unit_id, final Bundle parameters)
     {
     	// see if we already have an ad
     	if(dfp_interstitials.containsKey(slot_name)==true)
@@ -237,6 +240,11 @@ public class GoogleDFPInterstitialProvider extends AdListener
         // Looked up before the removal below, so the posted runnable still holds the ad after the
         // map entry is gone.
         final DFPInterstitialRequest request = this.dfp_interstitials.get(slot_name);
+        // A slot that never loaded, failed to load or was already shown has nothing to show.
+        if(request == null)
+        {
+            return;
+        }
     	this.activity.runOnUiThread(new Runnable()
         {
 	        @Override
@@ -252,7 +260,7 @@ public class GoogleDFPInterstitialProvider extends AdListener
     
 
     // finish up the current request and queue up next
-    public void OnAdRequestFinished(boolean is_success)
+    public synchronized void OnAdRequestFinished(boolean is_success)
     {
         // A failed slot is removed so a later Preload can request it again. A loaded slot stays
         // until Show.

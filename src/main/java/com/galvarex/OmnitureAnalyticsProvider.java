@@ -52,9 +52,9 @@ public class OmnitureAnalyticsProvider
 		{
 			Object value = bundle.get(key);
 						
-			// Hashtable rejects null values, so a Bundle entry holding null throws
-			// NullPointerException here.
-			hash_table.put(key, value);
+			// Hashtable rejects null values, so a Bundle entry holding null is left out.
+			if (value != null)
+				hash_table.put(key, value);
 		}
 		
 		ADMS_Measurement instance = ADMS_Measurement.sharedInstance();

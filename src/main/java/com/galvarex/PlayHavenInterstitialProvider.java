@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.playhaven.src.common.PHConfig;
 import com.playhaven.src.publishersdk.purchases.PHPublisherIAPTrackingRequest;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import v2.com.playhaven.configuration.PHConfiguration;
 import v2.com.playhaven.listeners.PHContentRequestListener;
@@ -30,7 +30,8 @@ public class PlayHavenInterstitialProvider implements PHContentRequestListener, 
 	private long thiz;
 	private MabActivity activity;
 	private Handler handler;
-	private HashMap<String, PHContentRequest> requests;
+	/** Concurrent, as the engine's thread and the main looper both change it */
+	private ConcurrentHashMap<String, PHContentRequest> requests;
 	private Bitmap close_button = null;
 	private PHPurchase current_purchase = null;
 	private boolean initialising = false;
@@ -40,7 +41,7 @@ public class PlayHavenInterstitialProvider implements PHContentRequestListener, 
 		thiz = native_thiz;
 		activity = MabActivity.getInstance();
 		handler = new Handler(Looper.getMainLooper());
-		requests = new HashMap<String, PHContentRequest>();
+		requests = new ConcurrentHashMap<String, PHContentRequest>();
 	}
 	
 	public void Destroy()

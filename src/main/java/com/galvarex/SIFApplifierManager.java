@@ -12,9 +12,10 @@ import java.util.HashMap;
 public class SIFApplifierManager implements IApplifierImpactListener
 {
 	/**
-	 * False until onCampaignsAvailable. It is reset on init and on a failed fetch.
+	 * False until onCampaignsAvailable. It is reset on init and on a failed fetch. Volatile, as
+	 * the UI thread sets it and the engine's thread reads it.
 	 */
-	private boolean campaign_available;
+	private volatile boolean campaign_available;
 	private ApplifierImpact impact;
 	private long thiz;
 	private MabActivity activity;
@@ -28,6 +29,7 @@ public class SIFApplifierManager implements IApplifierImpactListener
 	public void Destroy()
 	{
 		thiz = 0;
+		MabActivity.OnResume.remove( this, "OnResume" );
 	}
 	
 	public void Initialise( final String _gameId, final boolean testMode )

@@ -115,7 +115,7 @@ public class SIFFreeWheelInterstitialProvider implements IEventListener, View.On
 	
 	/**
 	 * Pending render-thread runnables read thiz when they run, so any that run after this pass 0
-	 * to native code.
+	 * to native code. The overlay, shown or not, leaves the content layout on the UI thread.
 	 */
 	public void Destroy() {
 		thiz = 0;
@@ -125,8 +125,14 @@ public class SIFFreeWheelInterstitialProvider implements IEventListener, View.On
 		ad_constants = null;
 		ad_slot = null;
 		
-		base_view = null;
-		close_button = null;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.getContentLayout().removeView(base_view);
+				base_view = null;
+				close_button = null;
+			}
+		});
 		
 		activity.OnResume.remove(this, "onResume");
 		activity.OnPause.remove(this, "onPause");

@@ -68,11 +68,13 @@ public class SIFSponsorPay {
 	}
 	
 	/**
-	 * Only clears the handle. Render-thread callbacks that run afterwards pass 0.
+	 * Clears the handle and stops hearing activity results. Render-thread callbacks that run
+	 * afterwards pass 0.
 	 */
 	public void Destroy()
 	{
 		thiz = 0;
+		activity.OnActivityResult.remove(this, "OnActivityResult");
 	}
 	
 	public void StartSession() {

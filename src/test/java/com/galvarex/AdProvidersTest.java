@@ -2,6 +2,7 @@ package com.galvarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,9 @@ public class AdProvidersTest {
         + "nativeGoogleDFPInterstitialDidReceiveAd(17)\n", Engine.log());
     assertEquals(1, logged("DFP", "loadAd /unit/b"));
     assertFalse(dfpReady(dfp, "a"));
+    dfp.Show("a");
+    Game.idle();
+    assertNull(ShadowDialog.getLatestDialog());
     assertTrue(dfpReady(dfp, "b"));
     assertTrue(dfpReady(dfp, "c"));
     assertFalse(dfp.Preload("b", "/unit/b", new Bundle()));
@@ -265,6 +269,9 @@ public class AdProvidersTest {
     assertFalse(freeWheel.IsReady());
     assertEquals("nativeFreeWheelContentRequested(19)\nnativeFreeWheelContentReceived(19)\n"
         + "nativeFreeWheelStarted(19)\nnativeFreeWheelDismissed(19)\n", Engine.log());
+    freeWheel.Destroy();
+    Game.idle();
+    assertNull(overlay.getParent());
   }
 
   @Test
