@@ -122,8 +122,9 @@ public class MabLocalPushNotification {
         activeIntent.putExtra("msg", local.toString());
         activeIntent.putExtra("local_notification",true);
         
-        // Create a pending intent that will contain the intent to pass through and is called when the notification is displayed
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(inContext, 0, activeIntent, 0);
+        // Create a pending intent that will contain the intent to pass through and is called when the notification is displayed;
+        // one already pending for this id takes the new extras
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(inContext, 0, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Create the alarm for the notification time
         AlarmManager alarmManager = (AlarmManager)inContext.getSystemService(Context.ALARM_SERVICE);
@@ -137,7 +138,7 @@ public class MabLocalPushNotification {
       }
       catch(Exception e)
       {
-        
+        e.printStackTrace();
       }
     }});
   }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -226,7 +227,8 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 					
 					if(payload.has("sound"))
 					{
-						Uri uri = new Uri.Builder().path(payload.getString("sound")).build();
+						// The sound's path within this app's resources, e.g. "raw/gift"
+						Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE).authority(context.getPackageName()).path(payload.getString("sound")).build();
 						notification.setSound(uri);
 					}
 					

@@ -28,6 +28,9 @@ public class MabPushNotifications
 
 	public void Destroy() {
 		thiz = 0;
+		MabPushNotificationReceiver.OnPushRecieved.remove(this, "OnPushRecieved");
+		MabActivity.OnPause.remove(this, "OnPause");
+		MabActivity.OnResume.remove(this, "OnResume");
 	}
     public void OnPause()
     {

@@ -50,7 +50,7 @@ public class NotificationsTest {
     local.SetTime(in_ms);
     local.SetContent(title, title + " text", id);
     local.SetBadgeNumber(id);
-    local.SetSoundPath("sounds/" + title + ".ogg");
+    local.SetSoundPath("raw/" + title);
     local.Submit();
     return local;
   }
@@ -68,6 +68,7 @@ public class NotificationsTest {
     assertEquals(2, alarms().getScheduledAlarms().size());
 
     MabLocalPushNotification.Cancel(8);
+    first.SetContent("Lives", "Lives full", 7);
     first.SetTime(120000);
     first.Submit();
     Game.idle();
@@ -81,10 +82,10 @@ public class NotificationsTest {
     assertEquals(1, notifications().size());
     Notification shown = notifications().getNotification(7);
     assertEquals("Lives", shadowOf(shown).getContentTitle());
-    assertEquals("Lives text", shadowOf(shown).getContentText());
-    assertEquals("Lives text", shadowOf(shown).getBigText());
+    assertEquals("Lives full", shadowOf(shown).getContentText());
+    assertEquals("Lives full", shadowOf(shown).getBigText());
     assertEquals("7", shadowOf(shown).getContentInfo());
-    assertEquals("sounds/Lives.ogg", shown.sound.getPath());
+    assertEquals(Uri.parse("android.resource://com.galvarex/raw/Lives"), shown.sound);
     assertEquals(app().getResources().getIdentifier("notification_icon", "drawable", "com.galvarex"), shown.getSmallIcon().getResId());
     assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
     assertEquals(MabActivity.class.getName(), opened(shown).getComponent().getClassName());
@@ -97,14 +98,14 @@ public class NotificationsTest {
   @Test
   public void pushMessageShowsNotificationWithPayloadOptions() {
     Game.start();
-    push("{\"title\":\"Gift\",\"message\":\"Open it\",\"notification_id\":5,\"badge_number\":2,\"auto_clear\":false,\"sound\":\"gift.ogg\",\"defaults\":"
+    push("{\"title\":\"Gift\",\"message\":\"Open it\",\"notification_id\":5,\"badge_number\":2,\"auto_clear\":false,\"sound\":\"raw/gift\",\"defaults\":"
         + Notification.DEFAULT_SOUND + "}");
     Notification shown = notifications().getNotification(5);
     assertEquals("Gift", shadowOf(shown).getContentTitle());
     assertEquals("Open it", shadowOf(shown).getBigText());
     assertEquals("2", shadowOf(shown).getContentInfo());
     assertEquals(Notification.DEFAULT_SOUND, shown.defaults);
-    assertEquals("gift.ogg", shown.sound.getPath());
+    assertEquals(Uri.parse("android.resource://com.galvarex/raw/gift"), shown.sound);
     assertEquals(0, shown.flags & Notification.FLAG_AUTO_CANCEL);
     assertEquals(MabActivity.class.getName(), opened(shown).getComponent().getClassName());
     assertEquals(0, Engine.calls.size());
@@ -149,7 +150,7 @@ public class NotificationsTest {
   @Test
   public void whileListeningDeepLinkGoesToEngineAndPauseStopsListening() {
     ActivityController<MabActivity> game = Game.launch();
-    Game.create(MabPushNotifications.class, 42L, "sender-1");
+    MabPushNotifications listener = Game.create(MabPushNotifications.class, 42L, "sender-1");
     String payload = "{\"title\":\"T\",\"message\":\"M\",\"deep_link\":\"galvarex://shop/3\"}";
     push(payload);
     assertEquals(0, notifications().size());
@@ -165,6 +166,13 @@ public class NotificationsTest {
     push(payload);
     assertEquals(1, notifications().size());
     assertEquals("nativeOnPushRecieved(42, galvarex://shop/3)\n", Engine.log());
+
+    // A destroyed listener stays deaf, through pause and resume too
+    Engine.clear();
+    listener.Destroy();
+    game.pause().resume();
+    push(payload);
+    assertEquals("", Engine.log());
   }
 
   @Test
