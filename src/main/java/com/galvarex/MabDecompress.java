@@ -376,8 +376,11 @@ public class MabDecompress {
     // Allocate a buffer of SHA1_SIZE bytes and read the input stream
     byte[] sha1 = new byte[SHA1_SIZE];
     // Reads at most SHA1_SIZE bytes, and any bytes not filled stay zero.
-    sha1_stream.read(sha1);
-    sha1_stream.close();
+    try {
+      sha1_stream.read(sha1);
+    } finally {
+      sha1_stream.close();
+    }
 
     // Return the read SHA1 hash
     return sha1;
@@ -416,10 +419,10 @@ public class MabDecompress {
         MabLog.msg("Extracting '" + filename + "' to '" + decompressed_file + "'...");
 
         // Read decompressed asset and write each block
-        try {
-          InputStream asset_stream = open(filename);
-          // FileOutputStream truncates any existing file at this path.
-          OutputStream file_stream = new FileOutputStream(decompressed_file);
+        // Both streams are closed however the extraction ends.
+        try (InputStream asset_stream = open(filename);
+             // FileOutputStream truncates any existing file at this path.
+             OutputStream file_stream = new FileOutputStream(decompressed_file)) {
           final int BUFFER_SIZE = 64 * 1024;
           byte[] buffer = new byte[BUFFER_SIZE];
           // The loop stops at end of stream, where read returns -1, or on cancellation.
@@ -430,8 +433,6 @@ public class MabDecompress {
             // thread.
             publishProgress(bytes_extracted);
           }
-          file_stream.close();
-          asset_stream.close();
           
           // Successfully extracted an asset
           MabLog.msg("Finished extracting '" + filename + "'");

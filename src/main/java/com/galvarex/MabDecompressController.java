@@ -182,8 +182,8 @@ public class MabDecompressController implements MabDecompress.Progress {
     message.show(mActivity.getFragmentManager(), "dialog");
   }
 
-  /** Wrapper around DialogFragment to implement 'retry' functionality */
-  private class DecompressErrorDialog extends DialogFragment {
+  /** Wrapper around DialogFragment to implement 'retry' functionality; static and public, so the system can restore it */
+  public static class DecompressErrorDialog extends DialogFragment {
     /** Dialog to create fragment dialog within */
     Activity mActivity;
     /** Dialog message when popup */
@@ -191,9 +191,23 @@ public class MabDecompressController implements MabDecompress.Progress {
     /** Decompression controller for Retry operation */
     MabDecompressController mController;
 
+    /** Used when the system restores the dialog with a recreated activity */
+    public DecompressErrorDialog() {
+    }
+
     public DecompressErrorDialog(int message, MabDecompressController controller) {
       mMessage = message;
       mController = controller;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // A restored dialog has no controller: the recreated activity's own decompress shows a new one
+      if (mController == null) {
+        setShowsDialog(false);
+        dismissAllowingStateLoss();
+      }
     }
 
     @Override

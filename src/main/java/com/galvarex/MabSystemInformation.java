@@ -77,6 +77,7 @@ class MabSystemInformation {
 		try
 		{
 			String load = reader.readLine();
+			reader.close();
 			MabLog.msg("Natives::TotalRamSize() - " + load);
 			load = load.replace("MemTotal:", "");
 			load = load.replace("kB", "");

@@ -160,6 +160,8 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 					MabLog.msg("MabUIEditableTextField - Remove");
 					if (text_field != null)
 					{
+						// Removing the focused field takes its focus, which must not report done again
+						text_field.setOnFocusChangeListener(null);
 						activity.getContentLayout().removeView(background);
 						text_field.removeTextChangedListener(MabUIEditableTextField.this);
 						text_field.setOnEditorActionListener(null);
@@ -170,7 +172,7 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 						if(input_mgr != null)
 						{
 							MabLog.msg("MabUIEditableTextField - Remove - Hide keyboard");
-							input_mgr.hideSoftInputFromWindow(null, 0);
+							input_mgr.hideSoftInputFromWindow(activity.getContentLayout().getWindowToken(), 0);
 						}
 
 						//KITKAT AND UP - reapply immersive mode after keyboard is hidden
@@ -200,7 +202,11 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 					@Override
 					public void run()
 					{
-						text_field.setTextKeepState(text);
+						// A Remove that ran first leaves no field to set
+						if (text_field != null)
+						{
+							text_field.setTextKeepState(text);
+						}
 					}
 				});
 			}
@@ -218,6 +224,8 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 	public void afterTextChanged(Editable s)
 	{
 		final String after_text = text_field.getText().toString();
+		// Read now, as a later edit changes it before the render thread runs
+		final String previous_text = before_text;
 
 		// if we set the text, don't trigger this function, just stop it and return
 		if (set_text)
@@ -232,7 +240,7 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 				@Override
 				public void run()
 				{
-					nativeTextChanged(thiz, before_text, after_text);
+					nativeTextChanged(thiz, previous_text, after_text);
 				}
 			});
 		}

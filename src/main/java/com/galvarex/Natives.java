@@ -44,8 +44,8 @@ public class Natives
 			public static final int SYSINFO_COUNT = 16;
 		}		
 		
-		// Slots that are never assigned stay null. The version name is one of them when there is
-		// no activity instance.
+		// Slots that are never assigned stay null. The version name, the Android ID and the adb
+		// setting are among them when there is no activity instance.
 		String[] sysInfo = new String[SystemInformation.SYSINFO_COUNT];
 		
 		sysInfo[SystemInformation.SYSINFO_OS_VERSION] = System.getProperty("os.version");
@@ -68,7 +68,7 @@ public class Natives
 			sysInfo[SystemInformation.SYSINFO_VERSON_NAME] = versionName;
 		}
 					
-		final String android_id = Settings.Secure.getString(MabActivity.getInstance().getBaseContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
+		final String android_id = MabActivity.getInstance() == null ? null : Settings.Secure.getString(MabActivity.getInstance().getBaseContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
 		
 		sysInfo[SystemInformation.SYSINFO_UDID] = android_id;		
 		// Depends on the Android ID read just above. The Build fingerprint is used when that ID is
@@ -79,7 +79,9 @@ public class Natives
 		sysInfo[SystemInformation.SYSINFO_HARDWARE] = android.os.Build.HARDWARE;
 		sysInfo[SystemInformation.SYSINFO_APP_TAGS] = android.os.Build.TAGS;
 		// The device's adb (USB debugging) setting, "1" or "0"
-		sysInfo[SystemInformation.SYSINFO_ADB_ATTACHED] = String.valueOf(Settings.Global.getInt(MabActivity.getInstance().getContentResolver(), Settings.Global.ADB_ENABLED, 0));
+		if (MabActivity.getInstance() != null) {
+			sysInfo[SystemInformation.SYSINFO_ADB_ATTACHED] = String.valueOf(Settings.Global.getInt(MabActivity.getInstance().getContentResolver(), Settings.Global.ADB_ENABLED, 0));
+		}
 		
 		// Only non-null entries are trimmed, so null slots pass through unchanged.
 		for (int i = 0; i < SystemInformation.SYSINFO_COUNT; i++)
@@ -150,7 +152,7 @@ public class Natives
 	
 	private static void OpenUpgradeURL()
 	{
-		if (MabActivity.getInstance() != null && MabActivity.upgradeURL != "")
+		if (MabActivity.getInstance() != null && !MabActivity.upgradeURL.isEmpty())
 		{
 			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MabActivity.upgradeURL));
 			MabActivity.getInstance().startActivity(myIntent);
@@ -195,7 +197,7 @@ public class Natives
 
 	private static String GetDeviceOdin1(String android_id) 
 	{
-		if ((android_id != null) && (android_id != ""))
+		if ((android_id != null) && !android_id.isEmpty())
 		{
 			return SHA1(android_id);
 		}

@@ -45,9 +45,14 @@ public class SIFWebDownloader {
 					
 				} catch (MalformedURLException e) {
 
-					// A malformed URL makes no native callback at all.
+					// A malformed URL is reported as a failed download.
 					MabLog.err( "Download Failed: " + url_string );
 					e.printStackTrace();
+					MabActivity.getInstance().runOnRenderThread( new Runnable() {
+						public void run() {
+							OnDownloadError(thiz);
+						}
+					});
 				}
 		    }
 		});

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -93,9 +94,14 @@ public class DecompressTest {
     assertSame(activity, controller.get());
     assertTrue(dialog.isShowing());
 
+    // The system recreating the game brings the message back once
+    controller.recreate();
+    dialog = errorDialog("External storage is unavailable. Please insert or mount it.");
+    assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Game.until(() -> activity.getContentLayout().getParent() != null);
+    Game.until(() -> controller.get().getContentLayout().getParent() != null);
   }
 
   @Test

@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import engine.Engine;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +112,21 @@ public class EngineServicesTest {
     assertEquals(android.os.Build.MODEL, info[4]);
     assertEquals(Locale.getDefault().getLanguage(), natives("GetDefaultLocale"));
     assertEquals(false, natives("IsTablet")); // the default screen is normal
+  }
+
+  @Test
+  public void withoutAnAndroidIdOrActivityOdin1IsTheFingerprint() throws Exception {
+    Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, new String(""));
+    assertEquals(android.os.Build.FINGERPRINT, systemInformation()[9]);
+
+    Field instance = MabActivity.class.getDeclaredField("sInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    String[] info = systemInformation();
+    assertEquals(android.os.Build.FINGERPRINT, info[9]);
+    assertNull(info[8]);
+    assertNull(info[10]);
+    assertNull(info[15]);
   }
 
   @Test
@@ -327,27 +344,41 @@ public class EngineServicesTest {
     assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType() & InputType.TYPE_MASK_VARIATION);
     assertEquals(EditorInfo.IME_FLAG_NAVIGATE_NEXT | EditorInfo.IME_FLAG_NAVIGATE_PREVIOUS,
         edit.getImeOptions() & (EditorInfo.IME_FLAG_NAVIGATE_NEXT | EditorInfo.IME_FLAG_NAVIGATE_PREVIOUS));
+    // Two edits before the render thread runs either
+    CountDownLatch typing = new CountDownLatch(1);
+    activity.runOnRenderThread(() -> {
+      try {
+        typing.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
     edit.getText().append("d");
+    edit.getText().append("e");
+    typing.countDown();
     edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);
     edit.onEditorAction(EditorInfo.IME_ACTION_PREVIOUS);
     edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
     Game.idle();
-    assertEquals("nativeTextChanged(9, abc, abcd)\nnativeTextGotoNext(9)\nnativeTextGotoPrevious(9)\nnativeTextDone(9)\n", Engine.log());
-    assertEquals("abcd", Game.call(field, "GetText"));
+    assertEquals("nativeTextChanged(9, abc, abcd)\nnativeTextChanged(9, abcd, abcde)\n"
+        + "nativeTextGotoNext(9)\nnativeTextGotoPrevious(9)\nnativeTextDone(9)\n", Engine.log());
+    assertEquals("abcde", Game.call(field, "GetText"));
 
     ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
     assertTrue(keyboard.isSoftInputVisible());
     View background = (View) edit.getParent();
     activity.setFullscreenImmersiveMode(false);
+    Engine.clear();
     Game.call(field, "Remove");
     Game.idle();
+    assertEquals("", Engine.log());
     assertNull(background.getParent());
     assertFalse(keyboard.isSoftInputVisible());
     assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   }
 
   @Test
-  public void textFieldSetTextAndBackKey() {
+  public void textFieldSetTextAndBackKey() throws InterruptedException {
     Object field = Game.create(MabUIEditableTextField.class, 9L);
     EditText edit = create(field, "0123", 2, true, false, false);
     assertEquals(InputType.TYPE_CLASS_PHONE, edit.getInputType());
@@ -359,5 +390,15 @@ public class EngineServicesTest {
     edit.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     Game.idle();
     assertEquals("nativeTextDone(9)\n", Engine.log());
+
+    // The engine removes the field and sets its text before the UI thread runs the removal
+    Thread engine = new Thread(() -> {
+      Game.call(field, "Remove");
+      Game.call(field, "SetText", "89");
+    });
+    engine.start();
+    engine.join();
+    Game.idle();
+    assertEquals("", Game.call(field, "GetText"));
   }
 }
