@@ -456,13 +456,13 @@ public class SIFFacebook
 		            {
 		            	MabLog.msg("SIFAndroidFacebook Completed sending play app request");
 		            	
-		            	// Counts the recipients in "to": a request sent to three friends reports
-		            	// 3. A cancelled dialog or an error gives null values and reports 0.
+		            	// Counts the recipients, which the dialog returns as "to[0]", "to[1]" and so
+		            	// on: a request sent to three friends reports 3. A cancelled dialog or an
+		            	// error gives null values and reports 0.
 		            	int count = 0;
-		            	if(values != null && values.containsKey("to"))
+		            	while(values != null && values.containsKey("to[" + count + "]"))
 		            	{
-		            		String[] users = values.getStringArray("to");
-		            		count = users.length;
+		            		count++;
 		            	}
 		            	final int requests_sent = count;
 	            		

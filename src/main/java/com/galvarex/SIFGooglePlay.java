@@ -341,7 +341,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 				public void run() {
 					if( token != null )	{
 						play.OnTokenRefreshed( token );
-					} else if( retry ) {
+					} else if( retry && play.object != 0 ) {
 						play.RefreshToken();
 					}
 				}
@@ -388,6 +388,15 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 		MabActivity.OnStart.remove( this, "onStart" );
 		MabActivity.OnStop.remove( this, "onStop" );
 		MabActivity.OnActivityResult.remove( this, "onActivityResult" );
+
+		// Stop the client, its quest updates and a token refresh still waiting, as they use the
+		// fields nulled below
+		if( connect_state == STATE_CONNECTED )
+		{
+			Games.Quests.unregisterQuestUpdateListener( google_client );
+		}
+		google_client.disconnect();
+		handler.removeCallbacksAndMessages( null );
 
 		// null out everything
 
@@ -956,18 +965,20 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 						// A resolved conflict is loaded as a clean open is.
 						if( status == GamesStatusCodes.STATUS_OK || status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT )
 						{
+							int load_status = GamesStatusCodes.STATUS_OK;
 							try
 							{
-								// If the read fails, save_data keeps its earlier value, null on
-								// first use, and that is still reported as loaded.
 								save_data = mSnapshot.getSnapshotContents().readFully();
 							}
 							catch( IOException e ) {
 								MabLog.msg( "Error while reading Snapshot." );
+								// Reported as unreadable, with no data
+								load_status = GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE;
+								save_data = null;
 							}
-							// Snapshot loads always report status 0 and key 0, whatever state_key
-							// was passed to LoadState.
-							onStateLoaded( 0, 0, save_data );
+							// Snapshot loads always report key 0, whatever state_key was passed to
+							// LoadState.
+							onStateLoaded( load_status, 0, save_data );
 						}
 						// Keeping the open snapshot here is what lets a later SaveState write
 						// without reopening. It also makes LoadState refuse until that save closes
@@ -1099,7 +1110,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 				try {
 				    int count = data.getCount();
 
-				    Person me = Plus.PeopleApi.getCurrentPerson( google_client );
+				    // Only the first page that has people is headed by the current person
+				    Person me = ids == null ? Plus.PeopleApi.getCurrentPerson( google_client ) : null;
 
 				    if( count > 0 )
 					{
@@ -1112,7 +1124,7 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 					    tmp_ids 		= new String[size];
 						tmp_names 		= new String[size];
 						tmp_image_urls  = new String[size];
-						// When the current person is known, slot 0 of each page array holds them; the page follows.
+						// When the current person is known, slot 0 of the first page's arrays holds them; the page follows.
 						if( me != null ) {
 							tmp_ids[offset] 		= me.getId();
 							if( me.hasDisplayName() )

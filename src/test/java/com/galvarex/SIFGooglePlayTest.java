@@ -61,6 +61,7 @@ public class SIFGooglePlayTest {
     GoogleAuthUtil.recoverable = null;
     Snapshots.saved.clear();
     Snapshots.conflicts = 0;
+    Snapshots.unreadable = false;
     AppStateManager.slots.clear();
     AppStateManager.conflict = null;
     People.current = person("me");
@@ -233,6 +234,15 @@ public class SIFGooglePlayTest {
   }
 
   @Test
+  public void unreadableSnapshotLoadsAsAFailureWithNoData() {
+    engine("Connect", false);
+    Snapshots.saved.put("GBODSave", bytes(1));
+    Snapshots.unreadable = true;
+    engine("LoadState", 0);
+    assertEquals("OnLogin(7, true)\nOnStateLoaded(7, 2, 0, null)\n", Engine.log());
+  }
+
+  @Test
   public void snapshotConflictIsResolvedWithTheServerCopyAtMostThreeTimes() {
     engine("Connect", false);
     Snapshots.saved.put("GBODSave", bytes(1));
@@ -286,6 +296,18 @@ public class SIFGooglePlayTest {
   }
 
   @Test
+  public void destroyStopsTheClientQuestUpdatesAndAWaitingTokenRefresh() {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    engine("Connect", false);
+    engine("RefreshToken");
+    engine("Destroy");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Game.idle();
+    assertNull(Quests.listener);
+    assertEquals(0, count(sent(), "token for"));
+  }
+
+  @Test
   public void tokenRetriesDoubleTheDelayUpTo64SecondsAndATokenResetsIt() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     GoogleAuthUtil.error = new IOException("offline");
@@ -326,15 +348,14 @@ public class SIFGooglePlayTest {
   }
 
   @Test
-  public void pagedFriendsListIsGivenOnceWithEveryPage() {
-    People.current = null;
+  public void pagedFriendsListIsGivenOnceWithEveryPageAndThePlayerFirst() {
     People.pageSize = 2;
     People.visible.addAll(Arrays.asList(person("a"), person("b"), person("c"), person("d"), person("e")));
     engine("Connect", false);
     engine("GetFriendsList");
     Game.idle();
-    assertEquals("OnLogin(7, true)\nOnFriendsListRecieved(7, [a, b, c, d, e], [A, B, C, D, E], [https://example.com/a.png, "
-        + "https://example.com/b.png, https://example.com/c.png, https://example.com/d.png, https://example.com/e.png])\n",
+    assertEquals("OnLogin(7, true)\nOnFriendsListRecieved(7, [me, a, b, c, d, e], [ME, A, B, C, D, E], [https://example.com/me.png, "
+        + "https://example.com/a.png, https://example.com/b.png, https://example.com/c.png, https://example.com/d.png, https://example.com/e.png])\n",
         Engine.log());
   }
 }

@@ -48,16 +48,15 @@ public class WebDialog extends Dialog {
     setContentView(layout);
   }
 
-  /** Sends the dialog's request: a feed post answers its post_id, an app request the friends it went to */
+  /** Sends the dialog's request: a feed post answers its post_id, an app request its id and each friend it went to */
   private static Bundle answer(String action, Bundle parameters) {
     Log.i("Facebook", action + " " + parameters);
     Bundle values = new Bundle();
     if (action.equals("feed")) {
       values.putString("post_id", Request.me.getId() + "_1");
     } else {
-      String[] to = new String[Request.friends.size()];
-      for (int i = 0; i < to.length; i++) to[i] = Request.friends.get(i).getId();
-      values.putStringArray("to", to);
+      values.putString("request", "1");
+      for (int i = 0; i < Request.friends.size(); i++) values.putString("to[" + i + "]", Request.friends.get(i).getId());
     }
     return values;
   }

@@ -15,6 +15,10 @@ public final class Quests {
     listener = questListener;
   }
 
+  public void unregisterQuestUpdateListener(GoogleApiClient client) {
+    listener = null;
+  }
+
   public void claim(GoogleApiClient client, String quest, String milestone) {
     Log.i("GooglePlay", "claim quest " + quest + " milestone " + milestone);
   }

@@ -18,6 +18,9 @@ public final class Snapshot {
     byte[] data;
 
     public byte[] readFully() throws java.io.IOException {
+      if (Snapshots.unreadable) {
+        throw new java.io.IOException("saved game unreadable");
+      }
       return data;
     }
 

@@ -16,6 +16,8 @@ public final class Snapshots {
   public static final Map<String, byte[]> saved = new HashMap<>();
   /** Set by a run or test: how many opens and resolves from now answer a conflict */
   public static int conflicts;
+  /** Set by a run or test: reading a saved game's bytes fails */
+  public static boolean unreadable;
 
   public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean createIfNotFound) {
     if (!createIfNotFound && !saved.containsKey(name)) {
