@@ -48,14 +48,13 @@ public class WebDialog extends Dialog {
     setContentView(layout);
   }
 
-  /** Sends the dialog's request: a feed post answers its post_id, an app request its id and each friend it went to */
+  /** Sends the dialog's request: a feed post answers its post_id, an app request each friend it went to, as to[0], to[1], ... */
   private static Bundle answer(String action, Bundle parameters) {
     Log.i("Facebook", action + " " + parameters);
     Bundle values = new Bundle();
     if (action.equals("feed")) {
       values.putString("post_id", Request.me.getId() + "_1");
     } else {
-      values.putString("request", "1");
       for (int i = 0; i < Request.friends.size(); i++) values.putString("to[" + i + "]", Request.friends.get(i).getId());
     }
     return values;
