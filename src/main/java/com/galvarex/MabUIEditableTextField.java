@@ -266,8 +266,7 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 		MabLog.msg("MabUIEditableTextField - Editor Action");
 
 		// the client has hit return on the keyboard being displayed
-		//IME_ACTION_DONE
-		if (actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			handled = true;
 			activity.runOnRenderThread(new Runnable()
@@ -281,7 +280,7 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 		}
 
 		//next
-		if (actionId == 5)
+		if (actionId == EditorInfo.IME_ACTION_NEXT)
 		{
 			handled = true;
 			activity.runOnRenderThread(new Runnable()
@@ -295,7 +294,7 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 		}
 
 		//previous
-		if (actionId == 7)
+		if (actionId == EditorInfo.IME_ACTION_PREVIOUS)
 		{
 			handled = true;
 			activity.runOnRenderThread(new Runnable()

@@ -73,7 +73,7 @@ public class SIFWebDownloader {
 		{
 
 			// Only the first URL is used.
-			final URL url = (URL)urls[0];
+			final URL url = urls[0];
 
 	        HttpURLConnection urlConnection = null;
 	        try {
