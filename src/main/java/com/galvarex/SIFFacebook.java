@@ -253,7 +253,7 @@ public class SIFFacebook
             {
             		url_connection = (HttpURLConnection) connection_url.openConnection();
             		
-            		ByteArrayOutputStream responce_buffer = new ByteArrayOutputStream();
+            		ByteArrayOutputStream response_buffer = new ByteArrayOutputStream();
             		
                     // The service answers a rejected token with an HTTP error whose body holds the "error" key.
                     BufferedInputStream inputStream = new BufferedInputStream(url_connection.getResponseCode() < 400 ? url_connection.getInputStream() : url_connection.getErrorStream()); 
@@ -264,7 +264,7 @@ public class SIFFacebook
                         int bytesread = 0;
                         while((bytesread = inputStream.read(buf)) != -1)
                         {
-                        	responce_buffer.write(buf, 0, bytesread);
+                        	response_buffer.write(buf, 0, bytesread);
                         }
                     }
                     finally
@@ -272,11 +272,11 @@ public class SIFFacebook
                     	inputStream.close();
                     }
                     
-                    String responcve_string = responce_buffer.toString();
+                    String response_string = response_buffer.toString();
                     
-                    MabLog.msg("SIFAndroidFacebook ValidateAuthentication: Responce: " + responcve_string);
+                    MabLog.msg("SIFAndroidFacebook ValidateAuthentication: Responce: " + response_string);
                     
-                    JSONObject reader = new JSONObject(responcve_string);
+                    JSONObject reader = new JSONObject(response_string);
                     
                     if(reader.has("error"))
                     {

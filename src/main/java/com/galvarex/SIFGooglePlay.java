@@ -307,14 +307,14 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 
 			try {
 
-			    Bundle app_activess = new Bundle();
-			    app_activess.putBoolean("suppressProgressScreen", true);
+			    Bundle extras = new Bundle();
+			    extras.putBoolean("suppressProgressScreen", true);
 
 				token = GoogleAuthUtil.getToken(
 						activity, // Context context
 						Plus.AccountApi.getAccountName( google_client ), // String accountName
 						"oauth2:" + TextUtils.join(" ", scopes), //String scope or scopes
-						app_activess);
+						extras);
 			} catch (UserRecoverableNotifiedException userRecoverableException) {
 				// Notification has already been pushed.
 				MabLog.msg( userRecoverableException.toString() );
@@ -454,8 +454,8 @@ public class SIFGooglePlay implements GoogleApiClient.ConnectionCallbacks, Googl
 		{
 			MabActivity mactivity = MabActivity.getInstance();
 			String accesstoken = GoogleAuthUtil.getToken( mactivity.getApplicationContext(), Plus.AccountApi.getAccountName( google_client ), "oauth2:" + TextUtils.join(" ", scopes) );
-			URL conn = new URL( "https://www.googleapis.com/games/v1management/achievements/reset?access_token=" + accesstoken );
-			HttpURLConnection connection = (HttpURLConnection) conn.openConnection();
+			URL url = new URL( "https://www.googleapis.com/games/v1management/achievements/reset?access_token=" + accesstoken );
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod( "POST" );
 			connection.connect();
 			connection.getInputStream().close();

@@ -8,13 +8,13 @@ public class SIFStoredValues {
 	private long thiz = 0;
 	private SharedPreferences mPreferences;
 
-	private SIFStoredValues( long _l )
+	private SIFStoredValues( long _thiz )
 	{
 		// getPreferences(0) opens this activity's own private preferences file, so every instance
 		// reads and writes the same values.
 		mPreferences = MabActivity.getInstance().getPreferences(0);
 		
-		thiz = _l;
+		thiz = _thiz;
 	}
 	
 	public void Destroy()
