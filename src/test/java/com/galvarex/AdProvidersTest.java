@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import tv.freewheel.ad.AdManager;
 import v2.com.playhaven.requests.content.PHContentRequest;
 
-/** Jobs 17 (DFP), 18 (PlayHaven), 19 (FreeWheel), 20 (Applifier) and 21 (Fyber). */
+/** The ad providers: DFP, PlayHaven, FreeWheel, Applifier and Fyber. */
 @RunWith(RobolectricTestRunner.class)
 public class AdProvidersTest {
   private ActivityController<MabActivity> controller;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 14 (Kontagent), 15 (Bango) and 16 (Omniture). */
+/** The analytics providers: Kontagent, Bango and Omniture. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
   private ActivityController<MabActivity> game;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 1 (first start) and job 2 (extraction errors). */
+/** The first start's extraction of the game data, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class DecompressTest {
   @Before

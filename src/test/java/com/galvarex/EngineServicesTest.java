@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDebug;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-/** Jobs 3-10: the engine's calls into Natives, MabSystemInformation, SIFStoredValues, SIFWebDownloader, SIFSocialShare, MabUIEditableTextField. */
+/** The engine's calls into Natives, MabSystemInformation, SIFStoredValues, SIFWebDownloader, SIFSocialShare, MabUIEditableTextField. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
   private MabActivity activity;

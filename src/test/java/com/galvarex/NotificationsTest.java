@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 11 (local notifications), 12 (push messages) and 13 (push registration). */
+/** Local notifications, push messages and push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
   private static Application app() {

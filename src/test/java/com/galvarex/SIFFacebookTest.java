@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 22 (session), 23 (permissions), 24 (graph) and 25 (dialogs) of Facebook. */
+/** Facebook: session, permissions, graph requests and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SIFFacebookTest {
   private MabActivity activity;

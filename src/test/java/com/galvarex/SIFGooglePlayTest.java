@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 26 (sign-in), 27 (scores, achievements, quests), 28 (cloud save), 29 (token), 30 (friends). */
+/** Google Play: sign-in; scores, achievements and quests; cloud save; the token; friends. */
 @RunWith(RobolectricTestRunner.class)
 public class SIFGooglePlayTest {
   private ActivityController<MabActivity> game;
