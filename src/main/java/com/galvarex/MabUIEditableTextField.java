@@ -2,6 +2,7 @@ package com.galvarex;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.SystemClock;
@@ -105,11 +106,11 @@ public class MabUIEditableTextField implements TextWatcher, TextView.OnEditorAct
 				// Making the text field invisible when editing in place.
 				if (inPlace)
 				{
-					text_field.setTextColor(0x00000000);
+					text_field.setTextColor(Color.TRANSPARENT);
 				}
 				else
 				{
-					text_field.setTextColor(0xffffffff);
+					text_field.setTextColor(Color.WHITE);
 				}
 				
 				// apply the look and feel

@@ -1,6 +1,7 @@
 package com.galvarex;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SIFStoredValues {
@@ -10,9 +11,9 @@ public class SIFStoredValues {
 
 	private SIFStoredValues( long _thiz )
 	{
-		// getPreferences(0) opens this activity's own private preferences file, so every instance
+		// getPreferences(MODE_PRIVATE) opens this activity's own private preferences file, so every instance
 		// reads and writes the same values.
-		mPreferences = MabActivity.getInstance().getPreferences(0);
+		mPreferences = MabActivity.getInstance().getPreferences(Context.MODE_PRIVATE);
 		
 		thiz = _thiz;
 	}
