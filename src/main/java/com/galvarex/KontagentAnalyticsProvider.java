@@ -227,8 +227,7 @@ public class KontagentAnalyticsProvider implements AnalyticsProvider
 			// A negative value omits "v", so -1 means none.
 			if(value>=0)
 			{
-				String value2=Integer.toString(value);
-				params.put("v", value2);
+				params.put("v", Integer.toString(value));
 			}
 			// Levels are clamped, so 300 is sent as "255". A negative level omits "l".
 			if(level>255)
@@ -238,8 +237,7 @@ public class KontagentAnalyticsProvider implements AnalyticsProvider
 			}
 			if(level>=0)
 			{
-				String levelstring=Integer.toString(level);
-				params.put("l", levelstring);
+				params.put("l", Integer.toString(level));
 			}
 			com.kontagent.Kontagent.customEvent(event_name,params);
 		}

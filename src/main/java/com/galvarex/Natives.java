@@ -223,8 +223,7 @@ public class Natives
 		}
 		catch (Exception e)
 		{
-			String error = "Error generating generating SHA-1" + e.toString();
-			MabLog.msg(error);
+			MabLog.msg("Error generating generating SHA-1" + e.toString());
 		}
 		
 		return SHA1;

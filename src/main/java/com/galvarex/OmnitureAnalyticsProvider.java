@@ -35,9 +35,7 @@ public class OmnitureAnalyticsProvider
 		
 		Hashtable<String, Object> hash_table = new Hashtable<String, Object>();
 		
-		ADMS_Measurement instance = ADMS_Measurement.sharedInstance();
-
-		instance.trackEvents(event_name, hash_table);
+		ADMS_Measurement.sharedInstance().trackEvents(event_name, hash_table);
 	}
 	
 	public void EventWithBundle (String event_name, Object params)
@@ -57,9 +55,7 @@ public class OmnitureAnalyticsProvider
 				hash_table.put(key, value);
 		}
 		
-		ADMS_Measurement instance = ADMS_Measurement.sharedInstance();
-
-		instance.trackEvents(event_name, hash_table);
+		ADMS_Measurement.sharedInstance().trackEvents(event_name, hash_table);
 	}
 	
 	public void TrackCustomAppState (String appState)
@@ -68,8 +64,6 @@ public class OmnitureAnalyticsProvider
 		// The same fixed pair is sent with every app state.
 		hash_table.put("contextKey", "value");
 		
-		ADMS_Measurement instance = ADMS_Measurement.sharedInstance();
-
-		instance.trackAppState(appState, hash_table);		
+		ADMS_Measurement.sharedInstance().trackAppState(appState, hash_table);		
 	}
 }
